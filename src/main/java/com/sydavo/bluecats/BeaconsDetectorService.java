@@ -96,6 +96,7 @@ public class BeaconsDetectorService extends Service {
                                         connection.setRequestProperty("User-Agent", "Android");
                                         connection.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                                         connection.setRequestMethod("POST");
+                                        connection.setDoOutput(true);
                                         OutputStream out = connection.getOutputStream();
                                         out.write(message.getBytes("UTF-8"));
                                         out.close();

@@ -1,0 +1,18 @@
+// Stand-in for the Firebase push SDK's FirebaseInstanceId (not served by any registry here):
+// one random registration token, kept for as long as the app runs.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
