@@ -68,13 +68,8 @@ public class JsBridge {
     @JavascriptInterface
     public void startCameraActivity(final String type) {
         imageType = type;
-        mActivity.runOnUiThread(new Runnable() {
+        withPermissions(3, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new Runnable() {
             public void run() {
-                if (!hasPermission(Manifest.permission.CAMERA) || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
-                    return;
-                }
                 new AlertDialog.Builder(mActivity)
                         .setItems(new String[]{"Take Photo", "Choose from Library"}, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -97,12 +92,8 @@ public class JsBridge {
     @JavascriptInterface
     public void startCameraScan(final String type) {
         scanType = type;
-        mActivity.runOnUiThread(new Runnable() {
+        withPermissions(4, new String[]{Manifest.permission.CAMERA}, new Runnable() {
             public void run() {
-                if (!hasPermission(Manifest.permission.CAMERA)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, 4);
-                    return;
-                }
                 IntentIntegrator integrator = new IntentIntegrator(mActivity);
                 // the page's type narrows the formats; any other type scans them all
                 if ("qr".equals(type)) {
@@ -117,12 +108,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public void pickContact() {
-        mActivity.runOnUiThread(new Runnable() {
+        withPermissions(5, new String[]{Manifest.permission.READ_CONTACTS}, new Runnable() {
             public void run() {
-                if (!hasPermission(Manifest.permission.READ_CONTACTS)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_CONTACTS}, 5);
-                    return;
-                }
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 mActivity.startActivityForResult(intent, 5);
             }
@@ -136,12 +123,8 @@ public class JsBridge {
     @JavascriptInterface
     public void addContact(final String data) {
         contactData = data;
-        mActivity.runOnUiThread(new Runnable() {
+        withPermissions(2, new String[]{Manifest.permission.WRITE_CONTACTS}, new Runnable() {
             public void run() {
-                if (!hasPermission(Manifest.permission.WRITE_CONTACTS)) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_CONTACTS}, 2);
-                    return;
-                }
                 Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
                 intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
                 try {
@@ -192,7 +175,21 @@ public class JsBridge {
         return FileProvider.getUriForFile(mActivity, "com.sydavo.mms", mOutputFile);
     }
 
-    private boolean hasPermission(String permission) {
-        return ContextCompat.checkSelfPermission(mActivity, permission) == PackageManager.PERMISSION_GRANTED;
+    /**
+     * Runs the job on the UI thread (the page calls in on another), or, while a permission is
+     * missing, asks for all of them; MainActivity calls back on the request code.
+     */
+    private void withPermissions(final int requestCode, final String[] permissions, final Runnable job) {
+        mActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                for (String permission : permissions) {
+                    if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(mActivity, permissions, requestCode);
+                        return;
+                    }
+                }
+                job.run();
+            }
+        });
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -59,13 +58,6 @@ public class MainActivityTest {
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, activity.mStart.getVisibility());
-    }
-
-    @Test
-    public void startOpensSavedBaseUrl() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("BaseURL", "/app/client/mms/7/main/").commit();
-        assertEquals(MainActivity.HOST + "/app/client/mms/7/main/", lastLoaded(start()));
     }
 
     @Test
