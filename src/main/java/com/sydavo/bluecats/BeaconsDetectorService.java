@@ -31,8 +31,8 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class BeaconsDetectorService extends Service {
     /**
-     * Shared guard so repeated starts of the service register the callback only once; it is never
-     * reset to false here.
+     * Shared guard so repeated starts of the service register the callback only once; onDestroy
+     * resets it so that a later start registers it again.
      */
     public static boolean isRunning = false;
     private static final String TAG = BeaconsDetectorService.class.getSimpleName();
@@ -141,9 +141,8 @@ public class BeaconsDetectorService extends Service {
 
     @Override
     public void onDestroy() {
-        // Unregisters the callback, but isRunning stays true, so a later start will not register
-        // it again.
         mBeaconManager.unregisterCallback(mBeaconManagerCallback);
+        isRunning = false;
         super.onDestroy();
     }
 

@@ -96,8 +96,9 @@ public class FcmReceiverService extends FirebaseMessagingService {
                 break;
             }
         }
-        // Request code 0 with FLAG_ONE_SHOT means the intent can be used only once.
-        PendingIntent mIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // A request code of its own keeps each notification's extras; FLAG_ONE_SHOT means the
+        // intent can be used only once.
+        PendingIntent mIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
 

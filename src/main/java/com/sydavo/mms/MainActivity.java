@@ -51,6 +51,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.json.JSONObject;
+
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
     public static String BASE_URL = "";
@@ -194,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                 if (visit_url != null) {
                     final String url2 = visit_url;
                     visit_url = null;
-                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = '" + url2 + "'; }");
+                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = " + JSONObject.quote(url2).replace("%", "%25") + "; }");
                 }
             }
         });
@@ -219,14 +221,14 @@ public class MainActivity extends AppCompatActivity {
             LoadStartPage();
         }
         
-        if (requestCode == 2) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             Log.e(TAG, "requestCode: 2");
             Uri cameraImageUri = FileProvider.getUriForFile(this,
                     "com.sydavo.mms", JsBridge.mOutputFile);
             jsBridge.cropImageUri(cameraImageUri);
         }
 
-        if (requestCode == 3) {
+        if (requestCode == 3 && resultCode == RESULT_OK) {
             Log.e(TAG, "requestCode: 3");
             try {
                 // Take photo from user's photo library
@@ -247,6 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                return;
             }
 
             // Crop this newly taken photo

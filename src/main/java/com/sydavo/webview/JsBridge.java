@@ -168,7 +168,8 @@ public class JsBridge {
     }
 
     private void callPage(String function, String value) {
-        mWebView.loadUrl("javascript: native." + function + "(" + JSONObject.quote(value) + ");");
+        // a javascript: URL is percent-decoded before it runs
+        mWebView.loadUrl("javascript: native." + function + "(" + JSONObject.quote(value).replace("%", "%25") + ");");
     }
 
     private Uri outputUri() {

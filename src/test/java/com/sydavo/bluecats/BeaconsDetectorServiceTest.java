@@ -51,7 +51,6 @@ public class BeaconsDetectorServiceTest {
         MainActivity.MODEL = "https://localhost:" + server.getPort() + "/api/client/mms/";
 
         Robolectric.buildService(FcmTokenRefreshService.class).create().startCommand(0, 1);
-        BeaconsDetectorService.isRunning = false;
         service = Robolectric.buildService(BeaconsDetectorService.class, new Intent()).create().startCommand(0, 1);
     }
 
@@ -106,5 +105,14 @@ public class BeaconsDetectorServiceTest {
         BCBeaconManager.rangeBeacons(Arrays.asList(beacon("c", 3, BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE)));
         assertEquals(posted(3), server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aServiceStartedAgainAfterItWasDestroyedPostsAgain() throws Exception {
+        settings("/app/client/mms/7/main/", "post-token");
+        service.destroy();
+        service = Robolectric.buildService(BeaconsDetectorService.class, new Intent()).create().startCommand(0, 1);
+        BCBeaconManager.rangeBeacons(Arrays.asList(beacon("a", 1, BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE)));
+        assertEquals(posted(1), server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());
     }
 }

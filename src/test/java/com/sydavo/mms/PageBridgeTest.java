@@ -78,9 +78,9 @@ public class PageBridgeTest {
     @Test
     public void visitExtraSendsThePageThereAfterTheNextLoadOnly() {
         MainActivity visiting = Robolectric.buildActivity(MainActivity.class,
-                MainActivityTest.launcher().putExtra("visit", "messages")).setup().get();
+                MainActivityTest.launcher().putExtra("visit", "messages?from=Ann's")).setup().get();
         MainActivityTest.client(visiting).onPageFinished(visiting.mWebView, MainActivity.START_PAGE);
-        assertEquals("javascript: window.onload = function() { window.location.href = 'messages'; }",
+        assertEquals("javascript: window.onload = function() { window.location.href = \"messages?from=Ann's\"; }",
                 MainActivityTest.lastLoaded(visiting));
         visiting.mWebView.loadUrl(MainActivity.SITE);
         MainActivityTest.client(visiting).onPageFinished(visiting.mWebView, MainActivity.SITE);
@@ -138,6 +138,14 @@ public class PageBridgeTest {
     }
 
     @Test
+    public void cancelledOrUnreadablePhotoIsNotCropped() {
+        activity.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(3, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getFilesDir(), "gone.jpg"))));
+        assertNull(nextForResult());
+    }
+
+    @Test
     public void scanResultReachesThePageAndACancelledScanSaysSo() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         bridge.startCameraScan("qr");
@@ -145,8 +153,8 @@ public class PageBridgeTest {
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.QR_CODE, scan.intent.getStringExtra("SCAN_FORMATS"));
 
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A'1\""));
-        assertEquals("javascript: native.updateScan(\"A'1\\\"\");", lastLoaded());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A'1\" 100%"));
+        assertEquals("javascript: native.updateScan(\"A'1\\\" 100%25\");", lastLoaded());
         activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
     }

@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Push messages and the push token, with the test doing the push SDK's part. */
@@ -94,19 +96,22 @@ public class PushTest {
     }
 
     @Test
-    public void behindANotificationOpensMainActivityWithVisit() throws Exception {
-        String[][] cases = {{"request", "contacts"}, {"accept", "contacts"}, {"message", "messages"}};
-        for (String[] c : cases) {
-            push(aps(c[0]));
-            Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+    public void behindEachNotificationOpensMainActivityWithItsOwnVisit() throws Exception {
+        String[] actions = {"request", "accept", "message"};
+        for (String action : actions) {
+            push(aps(action).replace("\"A\"", "\"" + action + "\""));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(actions.length, shown.size());
+        for (Notification notification : shown) {
             assertEquals("com.sydavo.mms", notification.getChannelId());
-            assertEquals("A", shadowOf(notification).getContentText());
-            notification.contentIntent.send(); // tapped
+            String action = shadowOf(notification).getContentText().toString();
+            notification.contentIntent.send(); // tapped, with the others still untapped
             Intent open = shadowOf(app).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-            assertEquals("42", open.getStringExtra(c[0]));
-            assertEquals(c[1], open.getStringExtra("visit"));
-            notifications.cancelAll();
+            assertEquals("42", open.getStringExtra(action));
+            assertEquals(action.equals("message") ? "messages" : "contacts", open.getStringExtra("visit"));
         }
     }
 
