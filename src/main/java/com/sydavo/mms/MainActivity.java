@@ -51,8 +51,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import org.json.JSONObject;
-
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
     public static String BASE_URL = "";
@@ -196,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                 if (visit_url != null) {
                     final String url2 = visit_url;
                     visit_url = null;
-                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = " + JSONObject.quote(url2).replace("%", "%25") + "; }");
+                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = " + JsBridge.quote(url2) + "; }");
                 }
             }
         });

@@ -168,8 +168,12 @@ public class JsBridge {
     }
 
     private void callPage(String function, String value) {
-        // a javascript: URL is percent-decoded before it runs
-        mWebView.loadUrl("javascript: native." + function + "(" + JSONObject.quote(value).replace("%", "%25") + ");");
+        mWebView.loadUrl("javascript: native." + function + "(" + quote(value) + ");");
+    }
+
+    /** A script string literal for a javascript: URL, which is percent-decoded before it runs. */
+    public static String quote(String value) {
+        return JSONObject.quote(value).replace("%", "%25");
     }
 
     private Uri outputUri() {
