@@ -119,10 +119,6 @@ public class BeaconsDetectorService extends Service {
         }
     };
 
-    public BeaconsDetectorService() {
-        super();
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);

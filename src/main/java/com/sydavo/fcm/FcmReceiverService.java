@@ -48,7 +48,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
         try {
             // The payload must carry an "aps" entry holding a JSON object; if it is missing, the
             // exception is caught and the message is dropped.
-            aps = new JSONObject(data.get("aps").toString());
+            aps = new JSONObject(data.get("aps"));
 
             apsBundle = new Bundle();
             Iterator<String> keys = aps.keys();
@@ -79,8 +79,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
 
     private void sendNotification() {
         Log.e(TAG, "sendNotification");
-        Intent intent;
-        intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Puts the uID under an extra named after the action value itself, e.g. action "message"
         // gives the extra "message" = uID.
@@ -106,7 +105,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
 
             // From Android O, light, vibration and sound are set on the channel; on older versions
             // they are set on the builder.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel assistantActivation = new NotificationChannel(CHANNEL_ID,
                         CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
                 assistantActivation.setShowBadge(true);

@@ -38,11 +38,11 @@ public class BrowserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
 
-        mMask = (ImageView) findViewById(R.id.mask);
-        mSwipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        mMask = findViewById(R.id.mask);
+        mSwipe = findViewById(R.id.swipe);
 
         mWebView = new SwipeWebView(getApplicationContext(), mMask, mSwipe, false);
-        mFrame = (FrameLayout) findViewById(R.id.frame);
+        mFrame = findViewById(R.id.frame);
         mFrame.addView(mWebView, 0);
 
         // Setup Web Client
@@ -74,7 +74,7 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first moves through the page history and leaves the activity only when there is
             // none left.
             if (mWebView.canGoBack()) {

@@ -83,17 +83,17 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Hide the startup screen after three seconds
-        mStart = (TopCropImageView) findViewById(R.id.startup);
+        mStart = findViewById(R.id.startup);
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 mStart.setVisibility(View.GONE);
             }
         }, 3000);
 
-        mMask = (ImageView)findViewById(R.id.mask);
-        mSwipe = (SwipeRefreshLayout)findViewById(R.id.swipe);
+        mMask = findViewById(R.id.mask);
+        mSwipe = findViewById(R.id.swipe);
         mWebView = new SwipeWebView(this, mMask, mSwipe, true);
-        FrameLayout mFrame = (FrameLayout)findViewById(R.id.frame);
+        FrameLayout mFrame = findViewById(R.id.frame);
         mFrame.addView(mWebView, 0);
 
         setupWebView();
@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case "logo":
                         dstWidth = 250;
-                        dstHeight = (int)Math.round((double)srcHeight / ((double)srcWidth / (double)dstWidth));
+                        dstHeight = (int)Math.round(srcHeight / ((double)srcWidth / dstWidth));
                         break;
                     default:
                         dstWidth = 560;
-                        dstHeight = (int)Math.round((double)srcHeight / ((double)srcWidth / (double)dstWidth));
+                        dstHeight = (int)Math.round(srcHeight / ((double)srcWidth / dstWidth));
                         break;
                 }
 
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void alert(AlertDialog.Builder builder) {
         mPlayer.start();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Vibrator v = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(VibrationEffect.createWaveform(new long[]{0, 100, 200, 300}, -1));
         } else {
