@@ -97,7 +97,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
         }
         // A request code of its own keeps each notification's extras; FLAG_ONE_SHOT means the
         // intent can be used only once.
-        PendingIntent mIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
 
@@ -106,24 +106,24 @@ public class FcmReceiverService extends FirebaseMessagingService {
             // From Android O, light, vibration and sound are set on the channel; on older versions
             // they are set on the builder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel assistantActivation = new NotificationChannel(CHANNEL_ID,
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-                assistantActivation.setShowBadge(true);
-                assistantActivation.enableLights(true);
-                assistantActivation.setLightColor(Color.BLUE);
-                assistantActivation.enableVibration(true);
-                assistantActivation.setVibrationPattern(new long[]{0, 100, 200, 300});
-                assistantActivation.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.story), null);
+                channel.setShowBadge(true);
+                channel.enableLights(true);
+                channel.setLightColor(Color.BLUE);
+                channel.enableVibration(true);
+                channel.setVibrationPattern(new long[]{0, 100, 200, 300});
+                channel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.story), null);
                 // Recreating an existing channel does not change the settings the user has already
                 // applied to it.
-                mNotificationManager.createNotificationChannel(assistantActivation);
+                mNotificationManager.createNotificationChannel(channel);
                 mNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(apsBundle.getString("alert")))
                         .setContentTitle(apsBundle.getString("title"))
                         .setContentText(apsBundle.getString("alert"))
                         .setSmallIcon(R.mipmap.notification)
                         .setAutoCancel(true)
-                        .setContentIntent(mIntent);
+                        .setContentIntent(pendingIntent);
             }
             else {
                 mNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -135,7 +135,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
                         .setLights(Color.BLUE, 3000, 3000)
                         .setVibrate(new long[]{0, 100, 200, 300})
                         .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.story))
-                        .setContentIntent(mIntent);
+                        .setContentIntent(pendingIntent);
             }
             // The ID comes from the current time cast to int, so each notification gets its own ID
             // and does not replace earlier ones.

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         mFrame.addView(mWebView, 0);
 
         setupWebView();
-        LoadStartPage();
+        loadStartPage();
         visit_url = getIntent().getStringExtra("visit");
 
         filter = new IntentFilter();
@@ -187,20 +187,20 @@ public class MainActivity extends AppCompatActivity {
                     Log.e(TAG, "PageFinished in MAIN_PAGE");
 
                     String deviceToken = "AppBridge.setDeviceToken(native.deviceToken);";
-                    String getURL = "AppBridge.setBaseURL(native.getBaseURL());";
-                    mWebView.loadUrl("javascript:try{ " + deviceToken + " " + getURL + " }catch(e){}");
+                    String baseURL = "AppBridge.setBaseURL(native.getBaseURL());";
+                    mWebView.loadUrl("javascript:try{ " + deviceToken + " " + baseURL + " }catch(e){}");
                 }
                 
                 if (visit_url != null) {
-                    final String url2 = visit_url;
+                    String target = visit_url;
                     visit_url = null;
-                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = " + JsBridge.quote(url2) + "; }");
+                    mWebView.loadUrl("javascript: window.onload = function() { window.location.href = " + JsBridge.quote(target) + "; }");
                 }
             }
         });
     }
 
-    private void LoadStartPage() {
+    private void loadStartPage() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         BASE_URL = preferences.getString("BaseURL", "");
         if (BASE_URL.isEmpty()) {
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1 && data.getExtras().getBoolean("goHome")) {
-            LoadStartPage();
+            loadStartPage();
         }
         
         if (requestCode == 2 && resultCode == RESULT_OK) {
